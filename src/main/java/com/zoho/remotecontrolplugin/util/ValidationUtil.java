@@ -53,7 +53,7 @@ public class ValidationUtil {
                             if (HashUtil.getSha256HashString(signature.toByteArray()).equalsIgnoreCase(sha)) {
                                 DefaultLogger.info("Signature matched for  " + pkg, true);
                                 try {
-                                    RemoteControlPluginApplication.Companion.showToast("SHA miss match");
+                                    RemoteControlPluginApplication.Companion.showToast("SHA matched");
                                 } catch (Exception ex) {
 
                                 }

@@ -1,6 +1,7 @@
 package com.zoho.remotecontrolplugin
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Bundle
 import android.os.Messenger
@@ -39,9 +40,10 @@ enum class ApiCall {
         private val logging = HttpLoggingInterceptor()
     }
 
-    private fun getRetrofitInstance(domain: String, userAgentHeader: String): Retrofit {
+    private fun getRetrofitInstance(context: Context, domain: String, userAgentHeader: String): Retrofit {
         val httpClient = getUnsafeOkHttpClient()
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        // The log shows the keys in the request's URL and the bodies: debuggable builds only
+        logging.level = if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         httpClient.connectTimeout(100, TimeUnit.SECONDS)
         httpClient.connectTimeout(100, TimeUnit.SECONDS)
         httpClient.connectTimeout(40, TimeUnit.MINUTES)
@@ -66,9 +68,9 @@ enum class ApiCall {
         }
     }
 
-    private fun getPluginValidateService(domain: String, header: String): Validation {
+    private fun getPluginValidateService(context: Context, domain: String, header: String): Validation {
         val baseDomain = if(domain.isEmpty()) API_BASE_URL else domain
-        return getRetrofitInstance(baseDomain, header).create(Validation::class.java)
+        return getRetrofitInstance(context, baseDomain, header).create(Validation::class.java)
     }
 
     /**
@@ -97,7 +99,7 @@ enum class ApiCall {
         }
 
         try {
-            getPluginValidateService(baseUrl, header).validatePluginToken(encripKey, deviceType, sdkVersion, osVersion, sessionKey, isPlugin.toBoolean(), manufacturer, model).enqueue(object : Callback<ResponseBody> {
+            getPluginValidateService(context, baseUrl, header).validatePluginToken(encripKey, deviceType, sdkVersion, osVersion, sessionKey, isPlugin.toBoolean(), manufacturer, model).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     onAPIResponse(context, call, response, binderCallback, pluginVerifier)
                 }
@@ -120,7 +122,7 @@ enum class ApiCall {
         }
         try {
             DefaultLogger.info("Start service call", true)
-            getPluginValidateService(baseUrl, header).validatePluginTokenWithUrl(baseUrl).enqueue(object : Callback<ResponseBody> {
+            getPluginValidateService(context, baseUrl, header).validatePluginTokenWithUrl(baseUrl).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     DefaultLogger.info("onAPIResponse", true)
                     onAPIResponse(context, call, response, binderCallback, pluginVerifier)

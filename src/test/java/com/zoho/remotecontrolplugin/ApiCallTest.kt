@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +74,13 @@ class ApiCallTest {
 
         val gone = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0); shutdown() }
         assertRefused("Internal Error") { validate(gone.url("/").toString()) }
+    }
+
+    @Test
+    fun validationLogsNeitherKeysNorBodies() {
+        server.enqueue(MockResponse().setResponseCode(401).setBody("""{"error":{"errorCode":"401","message":"Session not allowed"}}"""))
+        assertRefused("Session not allowed") { validate(server.url("/").toString()) }
+        assertEquals(listOf<String>(), ShadowLog.getLogs().map { it.msg }.filter { "encripKey" in it || "Session not allowed" in it })
     }
 
     @Test

@@ -194,18 +194,23 @@ enum class ApiCall {
                 DefaultLogger.error("Exception:${e.message}")
                 onTokenValidationResponse(context, false,"HTTP Status 400 – Bad Request", bindedCallback,verifier)
                 RemoteControlPluginApplication.showToast("Validate error code : 400")
+            } catch (e: JsonSyntaxException) {
+                DefaultLogger.error(e.message)
+                onTokenValidationResponse(context, false, "Internal error.", bindedCallback,verifier)
+                RemoteControlPluginApplication.showToast("Validate exception:J")
             }
         }
         else{
             DefaultLogger.info("onAPIResponse error", true)
             assert(response.errorBody() != null)
-            val authenticateResponse: AuthenticateResponse? = gson.fromJson(response.errorBody()?.string(), AuthenticateResponse::class.java)
             if(response.code() == 500 || response.code() == 1000 || response.code() == 1011 || response.code() == 2000){
                 DefaultLogger.error(response.code().toString())
                 onTokenValidationResponse(context, false,"${response.code()} : GateWayError", bindedCallback,verifier)
                 RemoteControlPluginApplication.showToast("Validate error code : ${response.code()}")
+                return
             }
             try {
+                val authenticateResponse: AuthenticateResponse? = gson.fromJson(response.errorBody()?.string(), AuthenticateResponse::class.java)
                 if(null != authenticateResponse && null != authenticateResponse.error){
                     when(authenticateResponse.error?.errorCode){
                         "500", "1000", "1011", "2000" ->{

@@ -68,6 +68,10 @@ class ApiCallTest {
         assertRefused("Session not allowed") { validate(url) }
         server.enqueue(MockResponse().setResponseCode(500))
         assertRefused("500 : GateWayError") { validate(url) }
+        server.enqueue(MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"))
+        assertRefused("Internal error.") { validate(url) }
+        server.enqueue(MockResponse().setBody("<html>OK</html>"))
+        assertRefused("Internal error.") { validate(url) }
         val undecryptable = Base64.encodeToString(ByteArray(256) { 1 }, Base64.NO_WRAP)
         server.enqueue(MockResponse().setBody("""{"representation":{"pluginDetails":"$undecryptable"}}"""))
         assertRefused("Plugin details corrupted") { validate(url) }

@@ -20,9 +20,8 @@ public class ValidationUtil {
      * packages always fails.
      */
     public static boolean isValidUid(Context context, int sendingUid, String packageName, String sha) {
-        int callingUid = sendingUid;
         PackageManager pm = context.getPackageManager();
-        String packageNames[] = pm.getPackagesForUid(callingUid);
+        String packageNames[] = pm.getPackagesForUid(sendingUid);
         DefaultLogger.info("Check Valid UID", true);
         if (packageNames == null) {
             // Toasts are best effort. Any exception they throw is swallowed so it never changes
@@ -96,9 +95,8 @@ public class ValidationUtil {
      * the uid counts.
      */
     public static boolean isValidUid(Context context, int sendingUid) {
-        int callingUid = sendingUid;
         PackageManager pm = context.getPackageManager();
-        String packageNames[] = pm.getPackagesForUid(callingUid);
+        String packageNames[] = pm.getPackagesForUid(sendingUid);
         if (packageNames == null) {
             DefaultLogger.info("No package name info found for the given uid",true);
             return false;

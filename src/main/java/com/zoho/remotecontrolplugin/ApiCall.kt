@@ -2,8 +2,6 @@ package com.zoho.remotecontrolplugin
 
 import android.content.Context
 import android.content.pm.ApplicationInfo
-import android.os.Build
-import android.os.Bundle
 import android.os.Messenger
 import android.util.Base64
 import android.widget.Toast
@@ -262,8 +260,6 @@ enum class ApiCall {
                 bindedCallback?.unBindService()
                 RemoteControlPluginApplication.showToast("UN_BIND")
             } else {
-                val bundleForVerifier = Bundle()
-                bundleForVerifier.putString("SIGNED", "${Build.MANUFACTURER} : $isValid")
                 verifier.verifier.put(verifier.sendingId, true)
                 val injectionMap : HashMap<String, Any> = hashMapOf()
                 pluginDetails?.licenseKey?.let { injectionMap["ELM_LICENSE_KEY"] = it }

@@ -42,8 +42,6 @@ enum class ApiCall {
         val httpClient = getUnsafeOkHttpClient()
         // The log shows the keys in the request's URL and the bodies: debuggable builds only
         logging.level = if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
-        httpClient.connectTimeout(100, TimeUnit.SECONDS)
-        httpClient.connectTimeout(100, TimeUnit.SECONDS)
         httpClient.connectTimeout(40, TimeUnit.MINUTES)
             .writeTimeout(40, TimeUnit.MINUTES).readTimeout(40, TimeUnit.MINUTES)
         // Sends the given header as the User-Agent of every request

@@ -39,7 +39,7 @@ enum class ApiCall {
     }
 
     private fun getRetrofitInstance(context: Context, domain: String, userAgentHeader: String): Retrofit {
-        val httpClient = getUnsafeOkHttpClient()
+        val httpClient = getOkHttpClient()
         // The log shows the keys in the request's URL and the bodies: debuggable builds only
         logging.level = if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         httpClient.connectTimeout(40, TimeUnit.MINUTES)
@@ -317,7 +317,7 @@ enum class ApiCall {
     /**
      * Client builder that keeps the platform's default certificate and host name checks.
      */
-    fun getUnsafeOkHttpClient(): OkHttpClient.Builder {
+    fun getOkHttpClient(): OkHttpClient.Builder {
         try {
             return OkHttpClient.Builder()
         } catch (e: Exception) {
